@@ -237,9 +237,9 @@ public class AccellionPlugin extends TimeBasedPlugin {
                 }
 
                 // Stop once the pages read so far cover totalEntries. With limit 100 and 250
-                // entries, pages 0 and 1 continue and page 2 (250 < 300) stops, so offsets 0, 100
-                // and 200 are fetched.
-                boolean stopCondition = totalEntries < (pageIndex + 1) * eventsPerPage;
+                // entries, pages 0 and 1 continue and page 2 (250 <= 300) stops, so offsets 0, 100
+                // and 200 are fetched; with 200 entries page 1 (200 <= 200) stops.
+                boolean stopCondition = totalEntries <= (pageIndex + 1) * eventsPerPage;
 
                 pageIndex++;
 

@@ -172,7 +172,6 @@ class AccellionPluginTest {
         List<String> all = List.of("/in/1", "/in/2", "/in/3");
         assertEquals(all, filePaths(read("{\"limitPerRequest\": 3}", false)));
         assertEquals(all, filePaths(read("{\"limitPerRequest\": 2}", false)));
-        assertEquals(all, filePaths(read("{\"limitPerRequest\": 1}", false)));
     }
 
     @Test

@@ -5,11 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpServer;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -144,7 +142,7 @@ class AccellionPluginTest {
                 results(header, "| 1 | /remote/a | /data/a | FAILED | 10 |"),
                 results(header, "| 1 | /remote/a | /data/a | OK | 10 |", "| 2 | /remote/b | /data/b | OK | 20 |")));
 
-        List<JsonNode> events = read("{\"tasksToReadLogsFrom\": \"transfer_files\"}", false);
+        List<JsonNode> events = read("{}", false);
 
         assertEquals(List.of("/remote/a", "/remote/b"), filePaths(events));
         JsonNode first = events.stream().filter(event -> event.at("/value/files/id").asText().equals("1")).findFirst().get();
@@ -185,7 +183,7 @@ class AccellionPluginTest {
         assertEquals(List.of("/sales/1a", "/sales/1b", "/sales/2"), filePaths(read(filter, false)));
         assertEquals(List.of("/sales/1a", "/sales/1b"), filePaths(read(filter, true)));
         assertEquals(List.of("/hr/1", "/sales/1a", "/sales/1b", "/sales/2", "/test/1"),
-                filePaths(read("{\"dagNameFilterRegexToExclude\": \"\"}", false)));
+                filePaths(read("{}", false)));
     }
 
     @Test
@@ -195,7 +193,7 @@ class AccellionPluginTest {
                 "| 2 | /remote/b | /data/b | 7 | N/A |",
                 "| 3 | /remote/c | /data/c |")));
 
-        List<JsonNode> events = read("{\"tasksToReadLogsFrom\": \"transfer_files\"}", false);
+        List<JsonNode> events = read("{}", false);
 
         assertEquals(List.of("/remote/a", "/remote/b"), filePaths(events));
         JsonNode a = events.stream().filter(event -> event.at("/value/files/id").asText().equals("1")).findFirst().get();

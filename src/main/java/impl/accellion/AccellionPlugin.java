@@ -9,6 +9,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.fasterxml.jackson.databind.node.TextNode;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
+import com.google.common.cache.CacheLoader;
 import com.xpolog.plugins.common.interfaces.services.http.CallType;
 import com.xpolog.plugins.common.interfaces.services.http.XpoLogHttpMessageProperties;
 import com.xpolog.plugins.common.interfaces.services.http.XpoLogHttpResponse;
@@ -170,7 +171,7 @@ public class AccellionPlugin extends TimeBasedPlugin {
         request.setCallType(CallType.GET);
         request.setParams(requestParams);
 
-        Map<String, String> dagRunIdToDagIdMap = new LinkedHashMap<>();
+        Map<Instant, String> endTimeToDagId = new LinkedHashMap<>();
         Map<Instant, String> endTimeToDagRunId = new LinkedHashMap<>();
 
         int pageIndex = 0;
@@ -208,8 +209,6 @@ public class AccellionPlugin extends TimeBasedPlugin {
 
                         String dagRunId = dagRun.get("dag_run_id").asText();
 
-                        dagRunIdToDagIdMap.put(dagRunId, dagId);
-
                         String timestamp = dagRun.get("end_date").asText();
 
                         // Truncated to milliseconds to match the precision of the formats used for
@@ -221,6 +220,7 @@ public class AccellionPlugin extends TimeBasedPlugin {
                         // Runs are keyed by their end time in milliseconds, so two runs ending in
                         // the same millisecond share a key and only the last one read is kept.
                         endTimeToDagRunId.put(ended_time, dagRunId);
+                        endTimeToDagId.put(ended_time, dagId);
                     }
                 }
 
@@ -249,10 +249,12 @@ public class AccellionPlugin extends TimeBasedPlugin {
             } catch (Exception e) {
                 // An error occurred
                 logger.error("Could not get dag runs. startTime = " + startTime + ", endTime = " + endTime , e);
-                // Defaults to true, so a malformed page aborts the whole fetch.
+                // Defaults to true, so a malformed page aborts the whole fetch. Otherwise paging
+                // stops here and the runs read so far are kept.
                 if (getPluginConfig().getConfigAsBoolean("rethrowException", true)) {
                     throw e;
                 }
+                break;
             }
         }
 
@@ -278,12 +280,17 @@ public class AccellionPlugin extends TimeBasedPlugin {
         for (Instant endTimeSpecific : sortedListOfEndTimes) {
 
                 String runId = endTimeToDagRunId.get(endTimeSpecific);
-                String dagId = dagRunIdToDagIdMap.get(runId);
+                String dagId = endTimeToDagId.get(endTimeSpecific);
 
                 // Task ids are cached per dag for one hour after loading and shared by all
                 // instances because the cache is static. An exception from getTaskIds surfaces
-                // from Cache.get as an ExecutionException and ends this call.
-                List<String> tasksIds = dagIdToTaskIds.get(dagId, () -> getTaskIds(url, request, dagId));
+                // from Cache.get as an ExecutionException and ends this call. A null is not cached
+                // and Cache.get rejects it, so it is caught and the run is skipped.
+                List<String> tasksIds = null;
+                try {
+                    tasksIds = dagIdToTaskIds.get(dagId, () -> getTaskIds(url, request, dagId));
+                } catch (CacheLoader.InvalidCacheLoadException e) {
+                }
 
                 if(tasksIds == null) {
                     debug("No taskIds for dagId = " + dagId + ", url = " + url);
@@ -802,7 +809,7 @@ public class AccellionPlugin extends TimeBasedPlugin {
             // marker line. The raw cell is still kept under its own header.
             if (header.equalsIgnoreCase(TIMESTAMP_COLUMN_NAME)) {
                 try {
-                    Date parse = TIMESTAMP_COLUMN_PATTERN.parse(value);
+                    Date parse = ((SimpleDateFormat) TIMESTAMP_COLUMN_PATTERN.clone()).parse(value);
                     objectNode.put("timestamp", TIME_FORMAT_FOR_XPOLOG_TIMESTAMP.format(parse.toInstant()));
                 } catch (Exception e) {
                     debug("failed to parse date, value = " + value, e);
@@ -962,7 +969,7 @@ public class AccellionPlugin extends TimeBasedPlugin {
         String content = resp.getContent();
 
         ObjectNode tastksMainObj = (ObjectNode) mapper.readTree(content);
-        JsonNode tasks = tastksMainObj.get("tasks");
+        JsonNode tasks = tastksMainObj.path("tasks");
 
         if (tasks.isArray()) {
             List<String> tasksIds = StreamSupport.stream(tasks.spliterator(), false)

@@ -1,6 +1,7 @@
 package impl.accellion;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -9,6 +10,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpServer;
 
 import java.nio.file.Path;
+import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
@@ -173,6 +175,24 @@ class AccellionPluginTest {
     }
 
     @Test
+    void aMalformedPageOfRunsEndsPagingWithTheRunsReadSoFarWhenNotRethrown() throws Exception {
+        xcomRun("reports", "run_1", "2026-12-01T10:00:01+00:00", "/in/1");
+        data.withArrayProperty("dag_runs").addObject().put("dag_id", "reports").put("end_date", "2026-12-01T10:00:02+00:00");
+
+        String settings = "{\"limitPerRequest\": 1, \"rethrowException\": false}";
+        assertEquals(List.of("/in/1"), filePaths(assertTimeoutPreemptively(Duration.ofSeconds(10), () -> read(settings, false))));
+    }
+
+    @Test
+    void runsOfTwoDagsSharingARunIdAreEachReadAndARunOfADagWithoutTasksIsSkipped() throws Exception {
+        xcomRun("reports", "scheduled__2026-12-01T00:00:00+00:00", "2026-12-01T10:00:01+00:00", "/in/reports");
+        xcomRun("exports", "scheduled__2026-12-01T00:00:00+00:00", "2026-12-01T10:00:02+00:00", "/in/exports");
+        data.withArrayProperty("dag_runs").addObject().put("dag_id", "retired").put("dag_run_id", "run_1").put("end_date", "2026-12-01T10:00:03+00:00");
+
+        assertEquals(List.of("/in/exports", "/in/reports"), filePaths(read("{}", false)));
+    }
+
+    @Test
     void runsAreFilteredByDagNameAndTheInitReadStopsAfterTheRunThatReachesTheMinimum() throws Exception {
         xcomRun("sales_daily", "run_1", "2026-12-01T10:00:01+00:00", "/sales/1a", "/sales/1b");
         xcomRun("sales_test", "run_2", "2026-12-01T10:00:02+00:00", "/test/1");
@@ -202,5 +222,29 @@ class AccellionPluginTest {
         assertEquals("{\"type\":\"s3\",\"bucket\":\"null\"}", a.at("/value/files/destination").toString());
         assertEquals("7", b.at("/value/files/size").asText());
         assertTrue(b.at("/value/files/destination").isNull());
+    }
+
+    @Test
+    void timeCellsOfLogTasksReadInParallelEachGiveTheirOwnRowsTimestamp() throws Exception {
+        data.withArrayProperty("dag_runs").addObject().put("dag_id", "transfer").put("dag_run_id", "run_1").put("end_date", "2026-12-01T11:00:00+00:00");
+
+        for (int task = 0; task < 4; task++) {
+            data.withObjectProperty("tasks").withArrayProperty("transfer").add("copy_" + task);
+            List<String> rows = new ArrayList<>();
+
+            for (int row = 0; row < 500; row++) {
+                String time = AccellionPlugin.TIME_FORMAT_FOR_XPOLOG.format(Instant.parse("2026-12-01T10:00:00Z").plusMillis(task * 1000003L + row * 7777L));
+                rows.add("| " + row + " | /remote/" + row + " | /data/" + task + "/" + row + " | " + time + " |");
+            }
+
+            data.withObjectProperty("logs").putArray("transfer/run_1/copy_" + task).add(MAPPER.valueToTree(results("| ID | File Path | Local Path | Time |", rows.toArray(new String[0]))));
+        }
+
+        List<JsonNode> events = read("{\"isMultiThreaded\": true, \"tasksToReadLogsFrom\": \"copy_0,copy_1,copy_2,copy_3\"}", false);
+
+        assertEquals(2000, events.size());
+        for (JsonNode event : events) {
+            assertEquals(Instant.from(AccellionPlugin.TIME_FORMAT_FOR_XPOLOG.parse(event.at("/value/files/Time").asText())), Instant.parse(event.get("timestamp").asText()));
+        }
     }
 }

@@ -302,7 +302,7 @@ public class AccellionPlugin extends TimeBasedPlugin {
                 // The real try number is looked up only when the dag has a single task and it is a
                 // log task. Every other dag reads just try 1.
                 if(tasksIds.size() == 1 && tasksToReadLogs.contains(tasksIds.get(0))) {
-                    numberOfRetries = getNumberOfReties(headers, dagId, runId, url);
+                    numberOfRetries = getNumberOfRetries(headers, dagId, runId, url);
                 } else {
                     numberOfRetries = 1;
                 }
@@ -583,7 +583,7 @@ public class AccellionPlugin extends TimeBasedPlugin {
         return objectsFromLogs.values();
     }
 
-    private int getNumberOfReties(Map<String, String> headers, String dagId, String runId, String baseUrl) {
+    private int getNumberOfRetries(Map<String, String> headers, String dagId, String runId, String baseUrl) {
         String fullUrl = null;
         try {
             XpoLogHttpMessageProperties request = new XpoLogHttpMessageProperties();
@@ -618,8 +618,8 @@ public class AccellionPlugin extends TimeBasedPlugin {
                 debug("No content for url = " + request.getBaseUrl() + ", statusCode = " + resp.getStatusCode());
             }
 
-            ObjectNode tastksMainObj = (ObjectNode) mapper.readTree(content);
-            ArrayNode totalInstances = (ArrayNode) tastksMainObj.get("task_instances");
+            ObjectNode tasksMainObj = (ObjectNode) mapper.readTree(content);
+            ArrayNode totalInstances = (ArrayNode) tasksMainObj.get("task_instances");
             JsonNode jsonNode = totalInstances.get(0);
             // try_number of the first task instance, 1 if it is not numeric. Any failure,
             // including a null body, also yields 1.
@@ -816,10 +816,10 @@ public class AccellionPlugin extends TimeBasedPlugin {
                 }
             }
 
-            String replacment = columnNamesToReplace.get(header);
+            String replacement = columnNamesToReplace.get(header);
 
-            if (StringUtils.isNotEmpty(replacment)) {
-                header = replacment;
+            if (StringUtils.isNotEmpty(replacement)) {
+                header = replacement;
             }
 
             if ("size".equals(header)) {
@@ -888,14 +888,14 @@ public class AccellionPlugin extends TimeBasedPlugin {
     }
 
     ObjectNode handle78flow(ObjectNode originalXCOMEvent) {
-        return parseAndErichXCOMEvent(originalXCOMEvent, false, false);
+        return parseAndEnrichXCOMEvent(originalXCOMEvent, false, false);
     }
 
     ObjectNode handle75flow(ObjectNode originalXCOMEvent) {
-        return parseAndErichXCOMEvent(originalXCOMEvent, true, true);
+        return parseAndEnrichXCOMEvent(originalXCOMEvent, true, true);
     }
 
-    ObjectNode parseAndErichXCOMEvent(ObjectNode originalXCOMEvent, boolean shouldStripPythonString, boolean shouldAdjustDates) {
+    ObjectNode parseAndEnrichXCOMEvent(ObjectNode originalXCOMEvent, boolean shouldStripPythonString, boolean shouldAdjustDates) {
         // format a new representation of data
         JsonNode value = originalXCOMEvent.get("value");
 
@@ -968,8 +968,8 @@ public class AccellionPlugin extends TimeBasedPlugin {
 
         String content = resp.getContent();
 
-        ObjectNode tastksMainObj = (ObjectNode) mapper.readTree(content);
-        JsonNode tasks = tastksMainObj.path("tasks");
+        ObjectNode tasksMainObj = (ObjectNode) mapper.readTree(content);
+        JsonNode tasks = tasksMainObj.path("tasks");
 
         if (tasks.isArray()) {
             List<String> tasksIds = StreamSupport.stream(tasks.spliterator(), false)

@@ -286,13 +286,13 @@ public class AccellionPlugin extends TimeBasedPlugin {
                 // instances because the cache is static. An exception from getTaskIds surfaces
                 // from Cache.get as an ExecutionException and ends this call. A null is not cached
                 // and Cache.get rejects it, so it is caught and the run is skipped.
-                List<String> tasksIds = null;
+                List<String> taskIds = null;
                 try {
-                    tasksIds = dagIdToTaskIds.get(dagId, () -> getTaskIds(url, request, dagId));
+                    taskIds = dagIdToTaskIds.get(dagId, () -> getTaskIds(url, request, dagId));
                 } catch (CacheLoader.InvalidCacheLoadException e) {
                 }
 
-                if(tasksIds == null) {
+                if(taskIds == null) {
                     debug("No taskIds for dagId = " + dagId + ", url = " + url);
                     continue;
                 }
@@ -301,7 +301,7 @@ public class AccellionPlugin extends TimeBasedPlugin {
 
                 // The real try number is looked up only when the dag has a single task and it is a
                 // log task. Every other dag reads just try 1.
-                if(tasksIds.size() == 1 && tasksToReadLogs.contains(tasksIds.get(0))) {
+                if(taskIds.size() == 1 && tasksToReadLogs.contains(taskIds.get(0))) {
                     numberOfRetries = getNumberOfRetries(headers, dagId, runId, url);
                 } else {
                     numberOfRetries = 1;
@@ -338,17 +338,17 @@ public class AccellionPlugin extends TimeBasedPlugin {
                 // builds its own request object, but the shared mapper and httpService are used
                 // from several threads.
                 if(getPluginConfig().getConfigAsBoolean("isMultiThreaded")) {
-                    tasksStream = tasksIds.parallelStream();
+                    tasksStream = taskIds.parallelStream();
                 } else {
-                    tasksStream = tasksIds.stream();
+                    tasksStream = taskIds.stream();
                 }
 
                 String charset = getPluginConfig().getConfigAsString("charset");
                 String lineSeparator = getPluginConfig().getConfigAsString("lineSeparator");
 
-                ArrayList<ObjectNode> collect =
+                ArrayList<ObjectNode> taskRecords =
                         tasksStream
-                        .map(tasksId -> {
+                        .map(taskId -> {
                             try {
                                 List<ObjectNode> files = new ArrayList<>();
                                 XpoLogHttpMessageProperties req = new XpoLogHttpMessageProperties();
@@ -359,7 +359,7 @@ public class AccellionPlugin extends TimeBasedPlugin {
 
                                 String getEventForTaskForDagRunUrl = "";
 
-                                boolean isReadLogsFlow = tasksToReadLogs.contains(tasksId);
+                                boolean isReadLogsFlow = tasksToReadLogs.contains(taskId);
 
                                 if(isReadLogsFlow) {
                                     getEventForTaskForDagRunUrl = getPluginConfig().getConfigAsString("getLogsForDagRunIdByTryNumber");
@@ -368,7 +368,7 @@ public class AccellionPlugin extends TimeBasedPlugin {
                                 }
 
                                 getEventForTaskForDagRunUrl = getEventForTaskForDagRunUrl.replace(dagIdPlaceHolder, dagId);
-                                getEventForTaskForDagRunUrl = getEventForTaskForDagRunUrl.replace(taskIdPlaceholder, tasksId);
+                                getEventForTaskForDagRunUrl = getEventForTaskForDagRunUrl.replace(taskIdPlaceholder, taskId);
                                 getEventForTaskForDagRunUrl = getEventForTaskForDagRunUrl.replace(runIdPlaceholder, runId);
 
                                 String fullUrl = finalUrl + getEventForTaskForDagRunUrl;
@@ -385,7 +385,7 @@ public class AccellionPlugin extends TimeBasedPlugin {
                                     Map<String, String> baseData = new HashMap<>();
                                     baseData.put("dag_id", dagId);
                                     baseData.put("dag_run_id", runId);
-                                    baseData.put("task_id", tasksId);
+                                    baseData.put("task_id", taskId);
                                     // end_date is written in TIME_FORMAT_FOR_XPOLOG because
                                     // getTimeFromEvent parses it back with that same formatter.
                                     baseData.put("end_date", TIME_FORMAT_FOR_XPOLOG.format(endTimeSpecific));
@@ -445,12 +445,12 @@ public class AccellionPlugin extends TimeBasedPlugin {
                                     return files;
                                 }
                             } catch (Exception e) {
-                                logger.error("failed to get xcom for dag id " + dagId +  ", task id" + tasksId + ", dag run id : " + runId, e);
+                                logger.error("failed to get xcom for dag id " + dagId +  ", task id" + taskId + ", dag run id : " + runId, e);
                                 return null;
                             }
                         }).filter(Objects::nonNull).collect(ArrayList::new, List::addAll, List::addAll);
 
-                output.addAll(collect);
+                output.addAll(taskRecords);
 
                 // Limits are checked only after a whole dag run is added, so output can exceed
                 // them by one run's records. Runs not reached are left for the caller's next time
@@ -619,8 +619,8 @@ public class AccellionPlugin extends TimeBasedPlugin {
             }
 
             ObjectNode tasksMainObj = (ObjectNode) mapper.readTree(content);
-            ArrayNode totalInstances = (ArrayNode) tasksMainObj.get("task_instances");
-            JsonNode jsonNode = totalInstances.get(0);
+            ArrayNode taskInstances = (ArrayNode) tasksMainObj.get("task_instances");
+            JsonNode jsonNode = taskInstances.get(0);
             // try_number of the first task instance, 1 if it is not numeric. Any failure,
             // including a null body, also yields 1.
             int tryNumber = jsonNode.get("try_number").asInt(1);
@@ -867,15 +867,15 @@ public class AccellionPlugin extends TimeBasedPlugin {
         // split on ", " and "=", so they must contain neither.
         String str = value.substring("Destination(".length(), value.length() - 1);
 
-        String[] split = str.split(",\\s");
+        String[] entries = str.split(",\\s");
 
-        for (String entry : split) {
-            String[] split1 = entry.split("=");
+        for (String entry : entries) {
+            String[] keyAndValue = entry.split("=");
 
-            if ("None".equals(split1[1])) {
-                dest.put(split1[0], "null");
+            if ("None".equals(keyAndValue[1])) {
+                dest.put(keyAndValue[0], "null");
             } else {
-                dest.put(split1[0], split1[1].replace("\'", ""));
+                dest.put(keyAndValue[0], keyAndValue[1].replace("\'", ""));
             }
         }
 
@@ -972,10 +972,10 @@ public class AccellionPlugin extends TimeBasedPlugin {
         JsonNode tasks = tasksMainObj.path("tasks");
 
         if (tasks.isArray()) {
-            List<String> tasksIds = StreamSupport.stream(tasks.spliterator(), false)
+            List<String> taskIds = StreamSupport.stream(tasks.spliterator(), false)
                     .map(node -> node.get("task_id").asText()).collect(Collectors.toList());
 
-            return tasksIds;
+            return taskIds;
         }
 
         logger.error("No task ids. url = " + request.getBaseUrl() + ", dagId = " + dagId);
@@ -1103,10 +1103,10 @@ public class AccellionPlugin extends TimeBasedPlugin {
         }
 
         if (eventJson != null) {
-            String execution_date = eventJson.get("end_date").asText();
+            String end_date = eventJson.get("end_date").asText();
             // end_date must be in TIME_FORMAT_FOR_XPOLOG. An event that is not valid JSON yields
             // null.
-            return Instant.from(TIME_FORMAT_FOR_XPOLOG.parse(execution_date));
+            return Instant.from(TIME_FORMAT_FOR_XPOLOG.parse(end_date));
         }
 
         return null;

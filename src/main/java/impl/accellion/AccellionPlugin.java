@@ -329,9 +329,6 @@ public class AccellionPlugin extends TimeBasedPlugin {
                     }
                 }
 
-                final Map<String, String> finalHeaders = headers;
-                final String finalUrl = url;
-
                 Stream<String> tasksStream = null;
 
                 // In multi-threaded mode tasks of one run are fetched concurrently. Each task
@@ -354,7 +351,7 @@ public class AccellionPlugin extends TimeBasedPlugin {
                                 XpoLogHttpMessageProperties req = new XpoLogHttpMessageProperties();
                                 updateHttpProperties(req);
 
-                                req.setHeaderProperties(finalHeaders);
+                                req.setHeaderProperties(headers);
                                 req.setCallType(CallType.GET);
 
                                 String getEventForTaskForDagRunUrl = "";
@@ -371,7 +368,7 @@ public class AccellionPlugin extends TimeBasedPlugin {
                                 getEventForTaskForDagRunUrl = getEventForTaskForDagRunUrl.replace(taskIdPlaceholder, taskId);
                                 getEventForTaskForDagRunUrl = getEventForTaskForDagRunUrl.replace(runIdPlaceholder, runId);
 
-                                String fullUrl = finalUrl + getEventForTaskForDagRunUrl;
+                                String fullUrl = url + getEventForTaskForDagRunUrl;
 
                                 req.setBaseUrl(fullUrl);
 
@@ -404,7 +401,7 @@ public class AccellionPlugin extends TimeBasedPlugin {
 
                                     String content = resp.getContent();
 
-                                    ObjectNode obj = (ObjectNode) mapper.readValue(content, ObjectNode.class);
+                                    ObjectNode obj = mapper.readValue(content, ObjectNode.class);
                                     obj.put("dag_run_id", runId);
 
                                     // If xcom has multiple entries, each will be parsed as a new event.
@@ -605,8 +602,7 @@ public class AccellionPlugin extends TimeBasedPlugin {
 
             request.setBaseUrl(fullUrl);
 
-            Map<String, String> params = new HashMap<>();
-            request.setParams(params);
+            request.setParams(new HashMap<>());
 
             updateHttpProperties(request);
 
@@ -623,8 +619,7 @@ public class AccellionPlugin extends TimeBasedPlugin {
             JsonNode jsonNode = taskInstances.get(0);
             // try_number of the first task instance, 1 if it is not numeric. Any failure,
             // including a null body, also yields 1.
-            int tryNumber = jsonNode.get("try_number").asInt(1);
-            return tryNumber;
+            return jsonNode.get("try_number").asInt(1);
         } catch (Exception e) {
             String msg = "failed to get retry number for fullUrl = " + fullUrl;
 
@@ -663,11 +658,9 @@ public class AccellionPlugin extends TimeBasedPlugin {
         }
 
         // File processing
-        List<String> strings = Arrays.asList(lines);
-
         boolean hasResults = false;
 
-        Iterator<String> linesIterator = strings.iterator();
+        Iterator<String> linesIterator = Arrays.asList(lines).iterator();
 
         while (linesIterator.hasNext()) {
 
@@ -972,10 +965,8 @@ public class AccellionPlugin extends TimeBasedPlugin {
         JsonNode tasks = tasksMainObj.path("tasks");
 
         if (tasks.isArray()) {
-            List<String> taskIds = StreamSupport.stream(tasks.spliterator(), false)
+            return StreamSupport.stream(tasks.spliterator(), false)
                     .map(node -> node.get("task_id").asText()).collect(Collectors.toList());
-
-            return taskIds;
         }
 
         logger.error("No task ids. url = " + request.getBaseUrl() + ", dagId = " + dagId);
@@ -1035,7 +1026,7 @@ public class AccellionPlugin extends TimeBasedPlugin {
         }
 
         try {
-            return (ObjectNode) mapper.readValue(valueStr, ObjectNode.class);
+            return mapper.readValue(valueStr, ObjectNode.class);
         } catch (Exception e) {
             logger.error("failed to parse value object , the obj was " + valueStr, e);
             return null;
@@ -1061,14 +1052,13 @@ public class AccellionPlugin extends TimeBasedPlugin {
         try {
             List<ObjectNode> myObjects = mapper.readValue(content, new TypeReference<List<ObjectNode>>() {
             });
-            List<String> retObjects = myObjects.stream().map(obj -> {
+            return myObjects.stream().map(obj -> {
                 try {
                     return mapper.writeValueAsString(obj);
                 } catch (Exception e) {
                     return null;
                 }
             }).filter(Objects::nonNull).collect(Collectors.toList());
-            return retObjects;
         } catch (Exception e) {
             logger.error("Could not extract records from event", e);
             debug("Could not extract records from event. Content = " + content, e);
